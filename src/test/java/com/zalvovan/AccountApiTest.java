@@ -1,0 +1,147 @@
+package com.zalvovan;
+
+import static com.zalvovan.example.EmailAuthExample.startGame;
+import static com.zalvovan.example.EmailAuthExample.unity;
+import static com.zalvovan.example.EmailAuthExample.waitForUnity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.unity3d.player.UnityPlayer;
+import com.zalvovan.standin.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The account API (actions 11 to 17) from the Unity bridge to the message Unity receives. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountApiTest {
+    private static final String ADDRESS = "player@example.com";
+    private static final String PASSWORD = "secret123";
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new StandInServer();
+        UnityPlayer.messages.clear();
+        startGame(server, null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** nmg_emailauth_execute as Unity calls it; answers the response that Unity receives. */
+    private JSONObject bridge(int action, String params) throws Exception {
+        int handlerNum = UnityPlayer.messages.size() + 1;
+        assertEquals(1, unity("NMGEmailAuthUnity", "nmg_emailauth_execute", action, params, handlerNum));
+        waitForUnity(handlerNum);
+        JSONObject message = new JSONObject(UnityPlayer.messages.get(handlerNum - 1));
+        assertEquals(handlerNum, message.getInt("handlerNum"));
+        return message.getJSONObject("response");
+    }
+
+    private static String account(String address, String password) {
+        return "{\"mailAddress\":\"" + address + "\",\"password\":\"" + password + "\",\"gameName\":\"Sample\"}";
+    }
+
+    private JSONObject status(String code, int mailType) throws Exception {
+        return bridge(14, "{\"mailAddress\":\"" + ADDRESS + "\",\"authorizationCode\":\"" + code + "\",\"mailType\":" + mailType + "}")
+                .getJSONObject("resultData");
+    }
+
+    private JSONObject signUp() throws Exception {
+        JSONObject codes = bridge(17, account(ADDRESS, PASSWORD)).getJSONObject("resultData");
+        server.follow(server.lastMailLink(ADDRESS));
+        return codes;
+    }
+
+    private JSONObject signIn(String password) throws Exception {
+        return bridge(12, account(ADDRESS, password));
+    }
+
+    @Test
+    public void signUpMailIsWaitingUntilItsLinkIsFollowed() throws Exception {
+        JSONObject codes = bridge(17, account(ADDRESS, PASSWORD));
+        assertEquals(0, codes.getInt("resultCode"));
+        String code = codes.getJSONObject("resultData").getString("authorizationCode");
+        assertEquals(600, codes.getJSONObject("resultData").getInt("expiredInterval"));
+        assertEquals("WAIT", status(code, EmailAuth.MAIL_TYPE_REGISTRATION).getString("authorizationStatus"));
+        assertEquals("NONE", status(code, EmailAuth.MAIL_TYPE_MODIFICATION).getString("authorizationStatus"));
+        server.follow(server.lastMailLink(ADDRESS));
+        assertEquals("DONE", status(code, EmailAuth.MAIL_TYPE_REGISTRATION).getString("verificationStatus"));
+    }
+
+    @Test
+    public void signInKeepsTheTokenAndAWrongPasswordAnswersTheServersCode() throws Exception {
+        signUp();
+        JSONObject data = signIn(PASSWORD).getJSONObject("resultData");
+        JSONObject token = new JSONObject((String) unity("NMGEmailAuthUnity", "nmg_emailauth_getToken"));
+        assertEquals(data.getString("accessToken"), token.getString("accessToken"));
+        assertEquals(data.getString("userKey"), token.getString("userKey"));
+        assertTrue(token.getLong("expiresIn") > System.currentTimeMillis() / 1000);
+
+        assertEquals(20003, signIn("wrongpass1").getInt("resultCode"));
+    }
+
+    @Test
+    public void getUserTellsWhetherTheAddressExists() throws Exception {
+        signUp();
+        assertTrue(bridge(11, account(ADDRESS, "")).getJSONObject("resultData").getBoolean("isExist"));
+        assertFalse(bridge(11, account("other@example.com", "")).getJSONObject("resultData").getBoolean("isExist"));
+    }
+
+    @Test
+    public void profileAndRefreshWorkWithTheSignedInToken() throws Exception {
+        signUp();
+        JSONObject signedIn = signIn(PASSWORD).getJSONObject("resultData");
+        String accessToken = "{\"accessToken\":\"" + signedIn.getString("accessToken") + "\"}";
+        JSONObject profile = bridge(15, accessToken);
+        assertEquals(0, profile.getInt("resultCode"));
+        assertEquals(ADDRESS, profile.getJSONObject("resultData").getString("mailAddress"));
+        assertEquals(signedIn.getString("userKey"), profile.getJSONObject("resultData").getString("userKey"));
+        JSONObject refreshed = bridge(16, accessToken);
+        assertEquals(0, refreshed.getInt("resultCode"));
+        assertEquals(signedIn.getString("userKey"), refreshed.getJSONObject("resultData").getString("userKey"));
+        assertEquals(20007, bridge(15, "{\"accessToken\":\"unknown\"}").getInt("resultCode"));
+    }
+
+    @Test
+    public void passwordChangeMailSetsTheNewPassword() throws Exception {
+        signUp();
+        JSONObject codes = bridge(13, account(ADDRESS, ""));
+        assertEquals(0, codes.getInt("resultCode"));
+        String code = codes.getJSONObject("resultData").getString("authorizationCode");
+        assertEquals("WAIT", status(code, EmailAuth.MAIL_TYPE_MODIFICATION).getString("authorizationStatus"));
+        server.follow(server.lastMailLink(ADDRESS) + "newpass456");
+        assertEquals("DONE", status(code, EmailAuth.MAIL_TYPE_MODIFICATION).getString("authorizationStatus"));
+        assertEquals(20003, signIn(PASSWORD).getInt("resultCode"));
+        assertEquals(0, signIn("newpass456").getInt("resultCode"));
+    }
+
+    @Test
+    public void getValuesAnswersSetKeysAndNotFound() throws Exception {
+        JSONObject values = new JSONObject((String) unity("NMGEmailAuthUnity", "nmg_emailauth_getValues",
+                "[\"serviceCode\",\"emailAuthClientId\",\"zone\",\"nothing\"]"));
+        assertEquals("zalvovan", values.getString("serviceCode"));
+        assertEquals("sample_aos_k01", values.getString("emailAuthClientId"));
+        assertEquals("real", values.getString("zone"));
+        assertEquals("NotFound", values.getString("nothing"));
+    }
+
+    @Test
+    public void requestChecksAnswerTheirCodes() throws Exception {
+        assertEquals(-2011036, bridge(11, account("not-an-address", "")).getInt("resultCode"));
+        assertEquals(-2012034, signIn("short").getInt("resultCode"));
+        assertEquals(-2017043, bridge(17, "{\"mailAddress\":\"" + ADDRESS + "\",\"password\":\"" + PASSWORD
+                + "\",\"gameName\":\"" + "G".repeat(31) + "\"}").getInt("resultCode"));
+        assertEquals(-2099006, bridge(30, "{}").getInt("resultCode"));
+        server.stop();
+        assertEquals(-2011007, bridge(11, account(ADDRESS, "")).getInt("resultCode"));
+    }
+}
