@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -61,14 +62,14 @@ public class StandInServer {
     /** The gate's answer: the session's URLs and settings; a caller may change them. */
     public final Map<String, String> gate = new LinkedHashMap<String, String>();
     /** Platform logs as received: logId, logDetailId, playerID, characterID, logDesc. */
-    public final List<JSONObject> logs = new ArrayList<JSONObject>();
+    public final List<JSONObject> logs = new CopyOnWriteArrayList<JSONObject>();
     /** Mails "sent": address, type, authorizationCode, link. */
-    public final List<Map<String, String>> mails = new ArrayList<Map<String, String>>();
+    public final List<Map<String, String>> mails = new CopyOnWriteArrayList<Map<String, String>>();
     /** Game code to package name, for game info. */
     public final Map<String, String> games = new HashMap<String, String>();
     /** Kakao messages and story posts, as received. */
-    public final List<Map<String, String>> kakaoMessages = new ArrayList<Map<String, String>>();
-    public final List<Map<String, String>> kakaoStories = new ArrayList<Map<String, String>>();
+    public final List<Map<String, String>> kakaoMessages = new CopyOnWriteArrayList<Map<String, String>>();
+    public final List<Map<String, String>> kakaoStories = new CopyOnWriteArrayList<Map<String, String>>();
 
     private final Map<String, String> devicePlayers = new HashMap<String, String>();
     private final Map<String, String> gameTokens = new HashMap<String, String>();

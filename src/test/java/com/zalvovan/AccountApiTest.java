@@ -1,8 +1,9 @@
 package com.zalvovan;
 
+import static com.zalvovan.EmailAuthBridge.account;
+import static com.zalvovan.EmailAuthBridge.execute;
 import static com.zalvovan.example.EmailAuthExample.startGame;
 import static com.zalvovan.example.EmailAuthExample.unity;
-import static com.zalvovan.example.EmailAuthExample.waitForUnity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,38 +37,22 @@ public class AccountApiTest {
         server.stop();
     }
 
-    /** nmg_emailauth_execute as Unity calls it; answers the response that Unity receives. */
-    private JSONObject bridge(int action, String params) throws Exception {
-        int handlerNum = UnityPlayer.messages.size() + 1;
-        assertEquals(1, unity("NMGEmailAuthUnity", "nmg_emailauth_execute", action, params, handlerNum));
-        waitForUnity(handlerNum);
-        JSONObject message = new JSONObject(UnityPlayer.messages.get(handlerNum - 1));
-        assertEquals(handlerNum, message.getInt("handlerNum"));
-        return message.getJSONObject("response");
-    }
-
-    private static String account(String address, String password) {
-        return "{\"mailAddress\":\"" + address + "\",\"password\":\"" + password + "\",\"gameName\":\"Sample\"}";
-    }
-
     private JSONObject status(String code, int mailType) throws Exception {
-        return bridge(14, "{\"mailAddress\":\"" + ADDRESS + "\",\"authorizationCode\":\"" + code + "\",\"mailType\":" + mailType + "}")
+        return execute(14, "{\"mailAddress\":\"" + ADDRESS + "\",\"authorizationCode\":\"" + code + "\",\"mailType\":" + mailType + "}")
                 .getJSONObject("resultData");
     }
 
     private JSONObject signUp() throws Exception {
-        JSONObject codes = bridge(17, account(ADDRESS, PASSWORD)).getJSONObject("resultData");
-        server.follow(server.lastMailLink(ADDRESS));
-        return codes;
+        return EmailAuthBridge.signUp(server, ADDRESS, PASSWORD);
     }
 
     private JSONObject signIn(String password) throws Exception {
-        return bridge(12, account(ADDRESS, password));
+        return execute(12, account(ADDRESS, password));
     }
 
     @Test
     public void signUpMailIsWaitingUntilItsLinkIsFollowed() throws Exception {
-        JSONObject codes = bridge(17, account(ADDRESS, PASSWORD));
+        JSONObject codes = execute(17, account(ADDRESS, PASSWORD));
         assertEquals(0, codes.getInt("resultCode"));
         String code = codes.getJSONObject("resultData").getString("authorizationCode");
         assertEquals(600, codes.getJSONObject("resultData").getInt("expiredInterval"));
@@ -92,8 +77,8 @@ public class AccountApiTest {
     @Test
     public void getUserTellsWhetherTheAddressExists() throws Exception {
         signUp();
-        assertTrue(bridge(11, account(ADDRESS, "")).getJSONObject("resultData").getBoolean("isExist"));
-        assertFalse(bridge(11, account("other@example.com", "")).getJSONObject("resultData").getBoolean("isExist"));
+        assertTrue(execute(11, account(ADDRESS, "")).getJSONObject("resultData").getBoolean("isExist"));
+        assertFalse(execute(11, account("other@example.com", "")).getJSONObject("resultData").getBoolean("isExist"));
     }
 
     @Test
@@ -101,20 +86,20 @@ public class AccountApiTest {
         signUp();
         JSONObject signedIn = signIn(PASSWORD).getJSONObject("resultData");
         String accessToken = "{\"accessToken\":\"" + signedIn.getString("accessToken") + "\"}";
-        JSONObject profile = bridge(15, accessToken);
+        JSONObject profile = execute(15, accessToken);
         assertEquals(0, profile.getInt("resultCode"));
         assertEquals(ADDRESS, profile.getJSONObject("resultData").getString("mailAddress"));
         assertEquals(signedIn.getString("userKey"), profile.getJSONObject("resultData").getString("userKey"));
-        JSONObject refreshed = bridge(16, accessToken);
+        JSONObject refreshed = execute(16, accessToken);
         assertEquals(0, refreshed.getInt("resultCode"));
         assertEquals(signedIn.getString("userKey"), refreshed.getJSONObject("resultData").getString("userKey"));
-        assertEquals(20007, bridge(15, "{\"accessToken\":\"unknown\"}").getInt("resultCode"));
+        assertEquals(20007, execute(15, "{\"accessToken\":\"unknown\"}").getInt("resultCode"));
     }
 
     @Test
     public void passwordChangeMailSetsTheNewPassword() throws Exception {
         signUp();
-        JSONObject codes = bridge(13, account(ADDRESS, ""));
+        JSONObject codes = execute(13, account(ADDRESS, ""));
         assertEquals(0, codes.getInt("resultCode"));
         String code = codes.getJSONObject("resultData").getString("authorizationCode");
         assertEquals("WAIT", status(code, EmailAuth.MAIL_TYPE_MODIFICATION).getString("authorizationStatus"));
@@ -136,12 +121,12 @@ public class AccountApiTest {
 
     @Test
     public void requestChecksAnswerTheirCodes() throws Exception {
-        assertEquals(-2011036, bridge(11, account("not-an-address", "")).getInt("resultCode"));
+        assertEquals(-2011036, execute(11, account("not-an-address", "")).getInt("resultCode"));
         assertEquals(-2012034, signIn("short").getInt("resultCode"));
-        assertEquals(-2017043, bridge(17, "{\"mailAddress\":\"" + ADDRESS + "\",\"password\":\"" + PASSWORD
+        assertEquals(-2017043, execute(17, "{\"mailAddress\":\"" + ADDRESS + "\",\"password\":\"" + PASSWORD
                 + "\",\"gameName\":\"" + "G".repeat(31) + "\"}").getInt("resultCode"));
-        assertEquals(-2099006, bridge(30, "{}").getInt("resultCode"));
+        assertEquals(-2099006, execute(30, "{}").getInt("resultCode"));
         server.stop();
-        assertEquals(-2011007, bridge(11, account(ADDRESS, "")).getInt("resultCode"));
+        assertEquals(-2011007, execute(11, account(ADDRESS, "")).getInt("resultCode"));
     }
 }
