@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
+import com.zalvovan.core.SessionImpl;
 import com.zalvovan.standin.StandInServer;
 
 import org.junit.Test;
@@ -25,7 +26,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The example: the game's part (the app's settings, the session created and signed in) and
- * Unity's part (the bridges called by name), against the stand-in server. Unity's stand-in prints
+ * Unity's part (the bridges called by name), against the stand-in server, where the example also
+ * sets up a Kakao account and a friend. Unity's stand-in prints
  * every message it receives. Run it with:
  * mvn -q test -Dtest=EmailAuthExample -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -113,6 +115,16 @@ public class EmailAuthExample {
         unity("NMGEmailAuthUnity", "nmg_emailauth_execute", 12, account, 3);
         waitForUnity(3);
         unity("NMGEmailAuthUnity", "nmg_emailauth_getToken");
+
+        unity("NMGProfileUnity", "nmg_profile_setPlayerIDTag", "vip", 4);
+        unity("NMGProfileUnity", "nmg_profile_requestMyPlayerIDTag", 5);
+        waitForUnity(5);
+        server.addKakaoUser("k1", "Player", SessionImpl.getInstance().getPlayerID(), false);
+        server.addKakaoUser("k2", "Friend", null, false);
+        server.addKakaoFriends("k1", "k2");
+        unity("NMGKakaov2Unity", "nmg_kakao_requestFriends", 6);
+        waitForUnity(6);
+        unity("NMGChannelConnectUnity", "nmg_channel_connect_getDefaultValue");
         server.stop();
     }
 }

@@ -1,3 +1,4 @@
+// STAND-IN for Unity (see README "Stand-ins"): not the engine, only UnitySendMessage.
 package com.unity3d.player;
 
 import java.util.ArrayList;

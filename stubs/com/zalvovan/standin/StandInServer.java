@@ -1,3 +1,4 @@
+// STAND-IN for the game's servers and the email account service (see README "Stand-ins").
 package com.zalvovan.standin;
 
 import com.sun.net.httpserver.HttpExchange;

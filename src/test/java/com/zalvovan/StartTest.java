@@ -19,7 +19,6 @@ import com.zalvovan.core.ChannelManager;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.emailauth.EmailAuthLog;
 import com.zalvovan.emailauth.EmailAuthV2Impl;
-import com.zalvovan.emailauth.Request;
 import com.zalvovan.emailauth.Response;
 import com.zalvovan.standin.StandInServer;
 import com.zalvovan.storage.ChannelDataManager;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,18 +47,6 @@ public class StartTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** Runs an EmailAuth action and waits for its response. */
-    static Response execute(int action, Map<String, Object> params) {
-        Response[] answer = new Response[1];
-        Request request = new Request();
-        request.action = action;
-        request.params = params;
-        request.callback = response -> answer[0] = response;
-        assertEquals(1, EmailAuth.execute(request));
-        waitFor(() -> answer[0] != null);
-        return answer[0];
     }
 
     @Test
@@ -88,17 +74,12 @@ public class StartTest {
     @Test
     public void playerInfoByChannelIDLinksOnceAndRefusesAnotherPlayer() throws Exception {
         startGame(server, "1");
-        Map<String, Object> account = new java.util.HashMap<>();
-        account.put("mailAddress", "link@example.com");
-        account.put("password", "secret123");
-        account.put("gameName", "Sample");
-        execute(EmailAuth.SIGN_UP, account);
-        server.follow(server.lastMailLink("link@example.com"));
-        Response signIn = execute(EmailAuth.SIGN_IN, account);
-        assertEquals(0, signIn.resultCode);
-        String userKey = (String) signIn.resultData.get("userKey");
+        EmailAuthBridge.signUp(server, "link@example.com", "secret123");
+        JSONObject signIn = EmailAuthBridge.execute(EmailAuth.SIGN_IN, EmailAuthBridge.account("link@example.com", "secret123"))
+                .getJSONObject("resultData");
+        String userKey = signIn.getString("userKey");
         Context context = ActivityManager.getInstance().getApplicationContext();
-        ChannelDataManager.setChannelToken(context, EmailAuth.CHANNEL_NAME, (String) signIn.resultData.get("accessToken"));
+        ChannelDataManager.setChannelToken(context, EmailAuth.CHANNEL_NAME, signIn.getString("accessToken"));
         String playerID = SessionImpl.getInstance().getPlayerID();
 
         Object[][] answer = new Object[1][];

@@ -70,30 +70,22 @@ public class DialogUtility {
         ((TextView) dialog.findViewById(Utils.getViewId(activity, "dialog_message_text")))
                 .setText(Utils.getStringId(activity, strings + "_desc"));
 
-        Button cancel = (Button) dialog.findViewById(Utils.getViewId(activity, "dialog_left_button"));
-        cancel.setText(Utils.getStringId(activity, strings + "_cancle"));
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-                if (listener != null) {
-                    listener.onClose(false);
+        for (final boolean confirm : new boolean[]{false, true}) {
+            Button button = (Button) dialog.findViewById(Utils.getViewId(activity, confirm ? "dialog_right_button" : "dialog_left_button"));
+            button.setText(Utils.getStringId(activity, strings + (confirm ? "_confirm" : "_cancle")));
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dialog.dismiss();
+                    if (confirm) {
+                        activity.startActivity(intent);
+                    }
+                    if (listener != null) {
+                        listener.onClose(confirm);
+                    }
                 }
-            }
-        });
-
-        Button confirm = (Button) dialog.findViewById(Utils.getViewId(activity, "dialog_right_button"));
-        confirm.setText(Utils.getStringId(activity, strings + "_confirm"));
-        confirm.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-                activity.startActivity(intent);
-                if (listener != null) {
-                    listener.onClose(true);
-                }
-            }
-        });
+            });
+        }
         dialog.show();
     }
 }
