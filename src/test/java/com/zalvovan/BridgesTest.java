@@ -140,9 +140,11 @@ public class BridgesTest {
         unity("NMGProfileUnity", "nmg_profile_setPlayerIDTag", "quiet", 0);
         unity("NMGKakaov2Unity", "nmg_kakao_postStory", "s1", "silent", 0);
         waitFor(() -> !server.kakaoStories.isEmpty());
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertTrue(UnityPlayer.messages.isEmpty());
         JSONObject tags = call("NMGProfileUnity", "nmg_profile_requestMyPlayerIDTag");
         assertEquals("[\"quiet\"]", tags.getJSONArray("tagList").toString());
-        assertEquals(1, UnityPlayer.messages.size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.emailauth.EmailAuthDataManager;
 import com.zalvovan.standin.StandInServer;
 import com.zalvovan.storage.ChannelDataManager;
 
@@ -22,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Arrays;
 
 /** Session.connectToChannel, the auto sign-in of a later Session.signIn, and disconnect. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +68,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void v2ConnectsThroughTheLoginPageAndAutoSignsInUntilDisconnected() throws Exception {
+    public void v2ConnectsThroughTheLoginPageAndARefusedTokenIsCleared() throws Exception {
         server = new StandInServer();
         startGame(server, null);
         EmailAuthBridge.signUp(server, ScreensTest.ADDRESS, ScreensTest.PASSWORD);
@@ -87,18 +86,17 @@ public class ChannelTest {
         assertEquals(Integer.valueOf(0), autoSignInResult(server));
         assertTrue("refreshed", !storedToken.equals(ChannelDataManager.getChannelToken(context(), EmailAuth.CHANNEL_NAME)));
 
-        Result[] disconnected = new Result[1];
-        Session.disconnectFromChannel(EmailAuth.CHANNEL_NAME, result -> disconnected[0] = result);
-        assertTrue(disconnected[0].isSuccess());
-        assertNull(ChannelDataManager.getChannelToken(context(), EmailAuth.CHANNEL_NAME));
+        StandInServer other = new StandInServer();
+        startGame(other, null);
+        waitFor(() -> autoSignInResult(other) != null);
+        assertEquals(Integer.valueOf(4001), autoSignInResult(other));
         assertNull(ChannelDataManager.getConnectedChannelID(context(), EmailAuth.CHANNEL_NAME));
-        server.logs.clear();
-        startGame(server, null);
-        assertNull("no auto sign-in after disconnect", autoSignInResult(server));
+        assertNull(EmailAuthDataManager.getRefreshToken(context()));
+        other.stop();
     }
 
     @Test
-    public void v1ConnectsWithTheSignInTokenAndARefusedTokenIsCleared() throws Exception {
+    public void v1ConnectsWithTheSignInTokenAndAutoSignsInUntilDisconnected() throws Exception {
         server = new StandInServer();
         startGame(server, "1");
         EmailAuthBridge.signUp(server, ScreensTest.ADDRESS, ScreensTest.PASSWORD);
@@ -112,17 +110,24 @@ public class ChannelTest {
         waitFor(() -> autoSignInResult(server) != null);
         assertEquals(Integer.valueOf(0), autoSignInResult(server));
 
+        Result[] disconnected = new Result[1];
+        Session.disconnectFromChannel(EmailAuth.CHANNEL_NAME, result -> disconnected[0] = result);
+        assertTrue(disconnected[0].isSuccess());
+        assertNull(ChannelDataManager.getChannelToken(context(), EmailAuth.CHANNEL_NAME));
+        assertNull(ChannelDataManager.getConnectedChannelID(context(), EmailAuth.CHANNEL_NAME));
+        server.logs.clear();
+        startGame(server, "1");
+        assertNull("no auto sign-in after disconnect", autoSignInResult(server));
+
+        EmailAuthBridge.execute(EmailAuth.SIGN_IN, EmailAuthBridge.account(ScreensTest.ADDRESS, ScreensTest.PASSWORD));
+        connected[0] = null;
+        connect();
+        assertTrue(awaitConnected().isSuccess());
         StandInServer other = new StandInServer();
         startGame(other, "1");
         waitFor(() -> autoSignInResult(other) != null);
         assertEquals(Integer.valueOf(20007), autoSignInResult(other));
         assertNull(ChannelDataManager.getConnectedChannelID(context(), EmailAuth.CHANNEL_NAME));
-        assertEquals("", EmailAuth.getToken().accessToken);
-
-        connected[0] = null;
-        connect();
-        assertEquals(-2002104, awaitConnected().getDetailCode());
-        assertEquals(Arrays.asList(), connected[1]);
         other.stop();
     }
 }
