@@ -104,14 +104,7 @@ public class SessionImpl {
                 }
                 try {
                     JSONObject gate = new JSONObject(response);
-                    JSONObject urlObject = gate.getJSONObject("urls");
-                    Map<String, String> gateUrls = new HashMap<String, String>();
-                    Iterator<String> keys = urlObject.keys();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        gateUrls.put(key, urlObject.getString(key));
-                    }
-                    urls = gateUrls;
+                    urls = toStringMap(gate.getJSONObject("urls"));
                     countryCode = gate.optString("countryCode", null);
                     world = gate.optString("world", null);
                 } catch (JSONException e) {
@@ -132,9 +125,7 @@ public class SessionImpl {
         final Context context = ActivityManager.getInstance().getApplicationContext();
         String authUrl = getUrl("authUrl");
         if (context == null || TextUtils.isEmpty(authUrl)) {
-            if (listener != null) {
-                listener.onSignIn(new Result(196609, "session is not created"));
-            }
+            signedIn(listener, new Result(196609, "session is not created"));
             return;
         }
 
@@ -154,14 +145,7 @@ public class SessionImpl {
                     playerID = answer.getString("playerID");
                     gameToken = answer.getString("gameToken");
                     JSONObject cookies = answer.optJSONObject("cookies");
-                    commonCookies = new HashMap<String, String>();
-                    if (cookies != null) {
-                        Iterator<String> keys = cookies.keys();
-                        while (keys.hasNext()) {
-                            String key = keys.next();
-                            commonCookies.put(key, cookies.getString(key));
-                        }
-                    }
+                    commonCookies = toStringMap(cookies == null ? new JSONObject() : cookies);
                 } catch (JSONException e) {
                     signedIn(listener, new Result(196613, e.getMessage()));
                     return;
@@ -198,6 +182,16 @@ public class SessionImpl {
                 autoSignIn(channels, index + 1, context, listener);
             }
         });
+    }
+
+    private static Map<String, String> toStringMap(JSONObject object) throws JSONException {
+        Map<String, String> map = new HashMap<String, String>();
+        Iterator<String> keys = object.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, object.getString(key));
+        }
+        return map;
     }
 
     private void signedIn(Session.SignInListener listener, Result result) {
