@@ -213,7 +213,7 @@ public class Kakao {
         String gameToken = SessionImpl.getInstance().getGameToken();
         String url = SessionImpl.getInstance().getUrl(urlKey);
         if (TextUtils.isEmpty(gameToken) || TextUtils.isEmpty(url)) {
-            answer(answer, new Result("NETMARBLES_DOMAIN", 196609, "not authenticated"), null);
+            answer(answer, new Result(196609, "not authenticated"), null);
             return;
         }
         params.put("playerID", SessionImpl.getInstance().getPlayerID());
@@ -231,7 +231,7 @@ public class Kakao {
                     if (resultCode == 200) {
                         answer(answer, new Result(0, "Success"), body);
                     } else {
-                        answer(answer, new Result("NETMARBLES_DOMAIN", 65538, resultCode, body.optString("resultMessage")), null);
+                        answer(answer, new Result(65538, resultCode, body.optString("resultMessage")), null);
                     }
                 } catch (JSONException e) {
                     answer(answer, new Result(196613, e.getMessage()), null);

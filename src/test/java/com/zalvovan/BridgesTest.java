@@ -167,5 +167,8 @@ public class BridgesTest {
         server.gate.put("channel_connect_rotation", "");
         startGame(server, null);
         assertEquals(false, unity("NMGChannelConnectUnity", "nmg_channel_connect_getGmc2Rotation"));
+        server.gate.put("channel_connect_rotation", "false");
+        startGame(server, null);
+        assertEquals(false, unity("NMGChannelConnectUnity", "nmg_channel_connect_getGmc2Rotation"));
     }
 }

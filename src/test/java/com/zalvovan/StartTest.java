@@ -124,5 +124,10 @@ public class StartTest {
         assertEquals(52, log.getInt("logDetailId"));
         assertEquals(SessionImpl.getInstance().getPlayerID(), log.getString("playerID"));
         assertEquals("sample", log.getJSONObject("logDesc").getString("gameCode"));
+
+        EmailAuthLog.sendNewVersion("EmailAuth", "1.0", "sample");
+        waitFor(() -> server.logs.size() == 2);
+        assertEquals(1, server.logs.get(1).getInt("logId"));
+        assertEquals(EmailAuthLog.SDK_VERSION, server.logs.get(1).getInt("logDetailId"));
     }
 }

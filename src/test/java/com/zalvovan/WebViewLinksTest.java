@@ -9,6 +9,7 @@ import static com.zalvovan.example.EmailAuthExample.waitFor;
 import static com.zalvovan.example.EmailAuthExample.waitForUnity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,14 @@ public class WebViewLinksTest {
     public void outsideLinksStartOtherApps() {
         page(dialog, "nmsample://nmwebview/show?url=" + Uri.encode("https://help.example.com/faq"));
         assertEquals("https://help.example.com/faq", started().getDataString());
+
+        page(dialog, "nmsample://nmwebview/purchase?productCode=");
+        page(dialog, "nmsample://nmwebview/purchase?productCode=gem_100");
+        Uri purchase = started().getData();
+        assertEquals("nmiapsample", purchase.getScheme());
+        assertEquals("gem_100", purchase.getQueryParameter("productCode"));
+        assertEquals(trackingId, purchase.getQueryParameter("trackingId"));
+        assertNull(started());
 
         page(dialog, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
         Intent intent = started();

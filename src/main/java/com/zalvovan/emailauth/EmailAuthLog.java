@@ -15,15 +15,14 @@ public class EmailAuthLog {
     public static final int SDK_VERSION = 6;
 
     /**
-     * Unlike the other senders, this passes SDK_VERSION first and LOG_ID second. It also takes
-     * gameCode as an argument instead of reading it.
+     * Unlike the other senders, this takes gameCode as an argument instead of reading it.
      */
     public static void sendNewVersion(String kitName, String version, String gameCode) {
         Map<String, Object> logDesc = new HashMap<String, Object>();
         logDesc.put("kitName", kitName);
         logDesc.put("version", version);
         logDesc.put("gameCode", gameCode);
-        LogImpl.getInstance().sendPlatformLog(SDK_VERSION, LOG_ID, logDesc);
+        LogImpl.getInstance().sendPlatformLog(LOG_ID, SDK_VERSION, logDesc);
     }
 
     public static void signIn(int email_login_result) {

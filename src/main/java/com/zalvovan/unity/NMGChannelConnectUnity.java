@@ -68,7 +68,7 @@ public class NMGChannelConnectUnity {
             return false;
         }
 
-        if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
+        if (value.equalsIgnoreCase("true")) {
             return true;
         }
 

@@ -192,6 +192,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
                             return true;
                         }
 
+                        EmailAuthDeepLinkManager.startDeepLink(EmailAuthDeepLinkManager.getPurchaseUri(trackingId, productCode));
                         break;
 
                     // emailauth://nmwebview/reward
