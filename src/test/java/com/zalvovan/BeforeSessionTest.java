@@ -3,6 +3,7 @@ package com.zalvovan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvovan.emailauth.EmailAuthV2Impl;
 import com.zalvovan.emailauth.Request;
 import com.zalvovan.example.EmailAuthExample;
 import com.zalvovan.standin.StandInServer;
@@ -25,6 +26,7 @@ public class BeforeSessionTest {
         assertEquals(-1, EmailAuth.execute(new Request()));
         assertEquals("", EmailAuth.getToken().accessToken);
         assertTrue(EmailAuth.getValues(new HashSet<>(Arrays.asList("gameCode"))).isEmpty());
+        EmailAuthV2Impl.getInstance().onSignedSession();
         server.stop();
     }
 }

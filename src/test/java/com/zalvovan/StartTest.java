@@ -67,8 +67,11 @@ public class StartTest {
         assertEquals(0, message.getJSONObject("response").getInt("resultCode"));
         assertFalse(message.getJSONObject("response").getJSONObject("resultData").getBoolean("isExist"));
 
+        server.gate.remove("emailAuthViewUrl");
         startGame(server, null);
         assertEquals("the same device keeps its player", playerID, SessionImpl.getInstance().getPlayerID());
+        assertEquals("https://mobileauth-view.service.example",
+                EmailAuth.getValues(new HashSet<>(Arrays.asList("emailAuthViewUrl"))).get("emailAuthViewUrl"));
     }
 
     @Test

@@ -40,13 +40,14 @@ public class StorageTest {
     }
 
     @Test
-    public void promotionFilesAndSettings() {
+    public void promotionFilesAndSettings() throws Exception {
         PromotionDataManager.insertHtmlToDB(context, "promo.html", "<p>sale</p>");
         assertEquals("<p>sale</p>", PromotionDataManager.getFileData(context, "promo.html"));
         assertNull(PromotionDataManager.getFileData(context, "none.html"));
 
         assertEquals("1.0.0", PromotionDataManager.getVersion(context));
         PromotionDataManager.setVersion(context, "2.1.0");
+        PromotionDataManager.saveTransaction(context, transaction("http://p/any", "20000101"));
         assertEquals("2.1.0", PromotionDataManager.getVersion(context));
 
         PromotionDataManager.setSkipCount(context, "P1", 3);

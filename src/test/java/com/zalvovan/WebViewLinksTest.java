@@ -123,6 +123,10 @@ public class WebViewLinksTest {
         page(dialog, "market://details?id=com.example.game");
         assertEquals("market://details?id=com.example.game", started().getDataString());
         assertTrue(dialog.isShowing());
+
+        shadowOf(app).checkActivities(true);
+        page(dialog, "intent://scan/#Intent;scheme=zxing;package=com.example.missing;end");
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -160,6 +164,10 @@ public class WebViewLinksTest {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("code", "it's\nA1"));
         page(dialog, "nmsample://nmwebview/paste?callback=onPaste");
+        assertEquals("javascript:onPaste('it\\'s\\nA1')", shadowOf(webView(dialog)).getLastLoadedUrl());
+
+        page(dialog, "nmsample://nmwebview/reward?callback=" + Uri.encode("onReward()"));
+        page(dialog, "nmsample://nmwebview/paste?callback=" + Uri.encode("onPaste('A1')"));
         assertEquals("javascript:onPaste('it\\'s\\nA1')", shadowOf(webView(dialog)).getLastLoadedUrl());
     }
 

@@ -133,7 +133,7 @@ public class EmailAuthAPI implements Executor.ExecutorProtocol
         if(!TextUtils.isEmpty(viewUrl)) {
             emailAuthContext.put("emailAuthViewUrl", viewUrl);
         } else {
-            emailAuthContext.put("emailAuthViewUrl", "http://mobileauth-view.service.example");
+            emailAuthContext.put("emailAuthViewUrl", "https://mobileauth-view.service.example");
         }
 
         if(!TextUtils.isEmpty(tokenUrl)) {

@@ -557,7 +557,9 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
             values.put("gameToken", gameToken);
         }
 
-        emailAuthAPI.setValues(values);
+        if (emailAuthAPI != null) {
+            emailAuthAPI.setValues(values);
+        }
     }
 
     @Override

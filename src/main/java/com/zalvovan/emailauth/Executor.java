@@ -43,7 +43,7 @@ public class Executor {
 
     private static final String TAG = "EmailAuthExecutor";
     private static final String NOT_FOUND = "NotFound";
-    private static final String FORMAT_MAIL_ADDRESS = "^[a-zA-Z0-9.!#$%&\u2019*+/=?^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)*$";
+    private static final String FORMAT_MAIL_ADDRESS = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)*$";
     private static final String FORMAT_PASSWORD = "^[0-9a-zA-Z!\\\\\"$%&'()*+,-./:;<>=?@#^_`{|}~\\[\\]]{8,12}$";
     private static final String FORMAT_AUTHORIZATION_CODE = "^[0-9a-z]{10}$";
     private static final String FORMAT_STATUS = "DONE|WAIT|NONE|EXPIRED";

@@ -205,8 +205,7 @@ public class NMGKakaov2Unity {
                 // bitmap stays null if the file cannot be opened or decoded, and the message is
                 // still sent with it.
                 Bitmap bitmap = null;
-                try {
-                    FileInputStream in = new FileInputStream(bitmapPath);
+                try (FileInputStream in = new FileInputStream(bitmapPath)) {
                     BufferedInputStream buf = new BufferedInputStream(in);
                     bitmap = BitmapFactory.decodeStream(buf);
                 } catch (Exception e) {

@@ -28,6 +28,8 @@ import java.util.Map;
  */
 public class EmailAuthWebViewClient extends WebViewClient {
     private static final String TAG = EmailAuthWebViewClient.class.getName();
+    // a page's callback is only run as a script function name, plain or dotted
+    private static final String FORMAT_CALLBACK = "^[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*$";
 
     private Activity activity = null;
     private EmailAuthView emailAuthView = null;
@@ -198,7 +200,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
                     // emailauth://nmwebview/reward
                     case "/reward":
                         String rewardCallback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(rewardCallback)) {
+                        if (!TextUtils.isEmpty(rewardCallback) && rewardCallback.matches(FORMAT_CALLBACK)) {
                             view.loadUrl("javascript:" + rewardCallback + "()");
                         }
                         break;
@@ -209,7 +211,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);
 
-                        if (TextUtils.isEmpty(pasteCallback) || TextUtils.isEmpty(clipData)) {
+                        if (TextUtils.isEmpty(pasteCallback) || !pasteCallback.matches(FORMAT_CALLBACK) || TextUtils.isEmpty(clipData)) {
                             Log.w(TAG, "clipData is null or empty");
                             break;
                         }
@@ -306,7 +308,11 @@ public class EmailAuthWebViewClient extends WebViewClient {
                     }
                     String extraPackage = intent.getPackage();
                     if (!TextUtils.isEmpty(extraPackage)) {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + extraPackage)));
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + extraPackage)));
+                        } catch (ActivityNotFoundException marketNotFound) {
+                            marketNotFound.printStackTrace();
+                        }
                         return true;
                     }
                 }

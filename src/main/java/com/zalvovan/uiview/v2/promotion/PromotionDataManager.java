@@ -83,9 +83,8 @@ public class PromotionDataManager {
     }
 
     /**
-     * Removes every String entry whose value is not today's date. This applies to any String
-     * stored in this file, not only transaction dates. Skip counts are longs and are never touched
-     * here.
+     * Removes every String entry whose value is not today's date, except the promotion version.
+     * Skip counts are longs and are never touched here.
      */
     private static void removeNotUse() {
         Map<String, ?> all = preferences.getAll();
@@ -100,7 +99,7 @@ public class PromotionDataManager {
         while (iterator.hasNext()) {
             String key = iterator.next();
             Object value = all.get(key);
-            if (value == null) {
+            if (value == null || KEY_VERSION.equals(key)) {
                 continue;
             }
 
@@ -121,11 +120,8 @@ public class PromotionDataManager {
      * is only printed.
      */
     public static void insertHtmlToDB(Context context, String fileName, String htmlData) {
-        try {
-            File f = new File(context.getFilesDir(), fileName);
-            FileOutputStream fileOutput = new FileOutputStream(f);
+        try (FileOutputStream fileOutput = new FileOutputStream(new File(context.getFilesDir(), fileName))) {
             fileOutput.write(htmlData.getBytes());
-            fileOutput.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,13 +140,11 @@ public class PromotionDataManager {
             return htmlData;
         }
 
-        try {
+        try (FileInputStream file = new FileInputStream(f)) {
 
-                FileInputStream file = new FileInputStream(f);
                 int fileLength = (int)f.length();
                 byte fileBuffer[] = new byte[fileLength];
                 file.read(fileBuffer);
-                file.close();
 
                 htmlData = new String(fileBuffer);
 
