@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
+import com.zalvovan.EmailAuth;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.core.SessionImpl;
@@ -107,12 +108,12 @@ public class EmailAuthExample {
 
         String account = "{\"mailAddress\":\"player@example.com\",\"password\":\"secret123\",\"gameName\":\"Sample\"}";
         unity("NMGEmailAuthUnity", "nmg_emailauth_getValues", "[\"countryCode\",\"emailAuthUrl\",\"gameCode\"]");
-        unity("NMGEmailAuthUnity", "nmg_emailauth_execute", 11, account, 1);
+        unity("NMGEmailAuthUnity", "nmg_emailauth_execute", EmailAuth.GET_USER, account, 1);
         waitForUnity(1);
-        unity("NMGEmailAuthUnity", "nmg_emailauth_execute", 17, account, 2);
+        unity("NMGEmailAuthUnity", "nmg_emailauth_execute", EmailAuth.SIGN_UP, account, 2);
         waitForUnity(2);
         System.out.println("the player follows the mail's link: " + server.follow(server.lastMailLink("player@example.com")));
-        unity("NMGEmailAuthUnity", "nmg_emailauth_execute", 12, account, 3);
+        unity("NMGEmailAuthUnity", "nmg_emailauth_execute", EmailAuth.SIGN_IN, account, 3);
         waitForUnity(3);
         unity("NMGEmailAuthUnity", "nmg_emailauth_getToken");
 

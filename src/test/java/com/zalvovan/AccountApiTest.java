@@ -38,7 +38,7 @@ public class AccountApiTest {
     }
 
     private JSONObject status(String code, int mailType) throws Exception {
-        return execute(14, "{\"mailAddress\":\"" + ADDRESS + "\",\"authorizationCode\":\"" + code + "\",\"mailType\":" + mailType + "}")
+        return execute(EmailAuth.GET_EMAIL_STATUS, "{\"mailAddress\":\"" + ADDRESS + "\",\"authorizationCode\":\"" + code + "\",\"mailType\":" + mailType + "}")
                 .getJSONObject("resultData");
     }
 
@@ -47,12 +47,12 @@ public class AccountApiTest {
     }
 
     private JSONObject signIn(String password) throws Exception {
-        return execute(12, account(ADDRESS, password));
+        return execute(EmailAuth.SIGN_IN, account(ADDRESS, password));
     }
 
     @Test
     public void signUpMailIsWaitingUntilItsLinkIsFollowed() throws Exception {
-        JSONObject codes = execute(17, account(ADDRESS, PASSWORD));
+        JSONObject codes = execute(EmailAuth.SIGN_UP, account(ADDRESS, PASSWORD));
         assertEquals(0, codes.getInt("resultCode"));
         String code = codes.getJSONObject("resultData").getString("authorizationCode");
         assertEquals(600, codes.getJSONObject("resultData").getInt("expiredInterval"));
@@ -77,8 +77,8 @@ public class AccountApiTest {
     @Test
     public void getUserTellsWhetherTheAddressExists() throws Exception {
         signUp();
-        assertTrue(execute(11, account(ADDRESS, "")).getJSONObject("resultData").getBoolean("isExist"));
-        assertFalse(execute(11, account("other@example.com", "")).getJSONObject("resultData").getBoolean("isExist"));
+        assertTrue(execute(EmailAuth.GET_USER, account(ADDRESS, "")).getJSONObject("resultData").getBoolean("isExist"));
+        assertFalse(execute(EmailAuth.GET_USER, account("other@example.com", "")).getJSONObject("resultData").getBoolean("isExist"));
     }
 
     @Test
@@ -86,20 +86,20 @@ public class AccountApiTest {
         signUp();
         JSONObject signedIn = signIn(PASSWORD).getJSONObject("resultData");
         String accessToken = "{\"accessToken\":\"" + signedIn.getString("accessToken") + "\"}";
-        JSONObject profile = execute(15, accessToken);
+        JSONObject profile = execute(EmailAuth.GET_PROFILE, accessToken);
         assertEquals(0, profile.getInt("resultCode"));
         assertEquals(ADDRESS, profile.getJSONObject("resultData").getString("mailAddress"));
         assertEquals(signedIn.getString("userKey"), profile.getJSONObject("resultData").getString("userKey"));
-        JSONObject refreshed = execute(16, accessToken);
+        JSONObject refreshed = execute(EmailAuth.REFRESH_ACCESS_TOKEN, accessToken);
         assertEquals(0, refreshed.getInt("resultCode"));
         assertEquals(signedIn.getString("userKey"), refreshed.getJSONObject("resultData").getString("userKey"));
-        assertEquals(20007, execute(15, "{\"accessToken\":\"unknown\"}").getInt("resultCode"));
+        assertEquals(20007, execute(EmailAuth.GET_PROFILE, "{\"accessToken\":\"unknown\"}").getInt("resultCode"));
     }
 
     @Test
     public void passwordChangeMailSetsTheNewPassword() throws Exception {
         signUp();
-        JSONObject codes = execute(13, account(ADDRESS, ""));
+        JSONObject codes = execute(EmailAuth.SEND_PASSWORD_CHANGE_EMAIL, account(ADDRESS, ""));
         assertEquals(0, codes.getInt("resultCode"));
         String code = codes.getJSONObject("resultData").getString("authorizationCode");
         assertEquals("WAIT", status(code, EmailAuth.MAIL_TYPE_MODIFICATION).getString("authorizationStatus"));
@@ -121,12 +121,12 @@ public class AccountApiTest {
 
     @Test
     public void requestChecksAnswerTheirCodes() throws Exception {
-        assertEquals(-2011036, execute(11, account("not-an-address", "")).getInt("resultCode"));
+        assertEquals(-2011036, execute(EmailAuth.GET_USER, account("not-an-address", "")).getInt("resultCode"));
         assertEquals(-2012034, signIn("short").getInt("resultCode"));
-        assertEquals(-2017043, execute(17, "{\"mailAddress\":\"" + ADDRESS + "\",\"password\":\"" + PASSWORD
+        assertEquals(-2017043, execute(EmailAuth.SIGN_UP, "{\"mailAddress\":\"" + ADDRESS + "\",\"password\":\"" + PASSWORD
                 + "\",\"gameName\":\"" + "G".repeat(31) + "\"}").getInt("resultCode"));
         assertEquals(-2099006, execute(30, "{}").getInt("resultCode"));
         server.stop();
-        assertEquals(-2011007, execute(11, account(ADDRESS, "")).getInt("resultCode"));
+        assertEquals(-2011007, execute(EmailAuth.GET_USER, account(ADDRESS, "")).getInt("resultCode"));
     }
 }

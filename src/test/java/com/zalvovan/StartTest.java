@@ -60,7 +60,7 @@ public class StartTest {
         String playerID = SessionImpl.getInstance().getPlayerID();
         assertFalse(SessionImpl.getInstance().getGameToken().isEmpty());
 
-        unity("NMGEmailAuthUnity", "nmg_emailauth_execute", 11, "{\"mailAddress\":\"a@example.com\"}", 42);
+        unity("NMGEmailAuthUnity", "nmg_emailauth_execute", EmailAuth.GET_USER, "{\"mailAddress\":\"a@example.com\"}", 42);
         waitForUnity(1);
         JSONObject message = new JSONObject(UnityPlayer.messages.get(0));
         assertEquals(42, message.getInt("handlerNum"));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.text.TextUtils;
 
+import com.zalvovan.EmailAuth;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
@@ -228,12 +229,12 @@ public class EmailAuthImpl implements IChannel, IRequest {
             return;
         }
 
-        // The server checks the stored access token (action 16). Only its reply decides success.
+        // The server checks the stored access token. Only its reply decides success.
         Map<String, Object> params = new HashMap<>();
         params.put("accessToken", emailAuthAPI.getToken().accessToken);
 
         Request request = new Request();
-        request.action = 16;
+        request.action = EmailAuth.REFRESH_ACCESS_TOKEN;
         request.params = params;
         request.callback = new Callback() {
             @Override

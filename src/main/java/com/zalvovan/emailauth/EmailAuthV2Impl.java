@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.zalvovan.EmailAuth;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
@@ -146,7 +147,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
         }
 
         Request request = new Request();
-        request.action = 21;
+        request.action = EmailAuth.AUTHENTICATE;
         request.callback = new Callback() {
             @Override
             public void onReceived(Response response) {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.zalvovan.Configuration;
+import com.zalvovan.EmailAuth;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.core.ActivityManager;
@@ -86,34 +87,34 @@ public class Executor {
         Log.d(TAG, "[execute] action: " + request.action);
         int rv = 1;
         switch (request.action) {
-            case 11:
+            case EmailAuth.GET_USER:
                 getUser();
                 break;
-            case 12:
+            case EmailAuth.SIGN_IN:
                 signIn();
                 break;
-            case 13:
+            case EmailAuth.SEND_PASSWORD_CHANGE_EMAIL:
                 sendPasswordChangeEmail();
                 break;
-            case 14:
+            case EmailAuth.GET_EMAIL_STATUS:
                 checkStatus();
                 break;
-            case 15:
+            case EmailAuth.GET_PROFILE:
                 getProfile();
                 break;
-            case 16:
+            case EmailAuth.REFRESH_ACCESS_TOKEN:
                 refreshAccessToken();
                 break;
-            case 17:
+            case EmailAuth.SIGN_UP:
                 signUp();
                 break;
-            case 21:
+            case EmailAuth.AUTHENTICATE:
                 authenticateWithUI();
                 break;
-            case 22:
+            case EmailAuth.ACCOUNT_SETTING:
                 setAccountWithUI();
                 break;
-            case 23:
+            case EmailAuth.SET_RECOVERY_EMAIL:
                 setRecoveryEmailWithUI();
                 break;
             case 99:
@@ -861,9 +862,9 @@ public class Executor {
             String mailTypeStr = null;
             if (request.params.containsKey("mailType")) {
                 int mailType = (int)request.params.get("mailType");
-                if (mailType == 1) {
+                if (mailType == EmailAuth.MAIL_TYPE_REGISTRATION) {
                     mailTypeStr = "REGISTRATION";
-                } else if (mailType == 2) {
+                } else if (mailType == EmailAuth.MAIL_TYPE_MODIFICATION) {
                     mailTypeStr = "MODIFICATION";
                 }
             }

@@ -230,7 +230,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
                             int id = Integer.parseInt(logId);
                             int detailId = Integer.parseInt(logDetailId);
 
-                            if (id == 1) {
+                            if (id == EmailAuthLog.LOG_ID) {
 
                                 // send email
                                 if (detailId == 54) {
