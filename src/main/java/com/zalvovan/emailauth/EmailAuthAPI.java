@@ -161,13 +161,13 @@ public class EmailAuthAPI implements Executor.ExecutorProtocol
         // parseInt also throws on null, so a missing setting lands in the catch. For example, "0"
         // gives 1, "1000" gives 720 and "abc" gives 72.
         try{
-            int temp = Integer.parseInt(recoveryEmailIntervalHour);
-            if(temp < MIN_RECOVERY_EMAIL_INTERVAL_HOUR) {
+            int intervalHour = Integer.parseInt(recoveryEmailIntervalHour);
+            if(intervalHour < MIN_RECOVERY_EMAIL_INTERVAL_HOUR) {
                 emailAuthContext.put("recoveryEmailIntervalHour", MIN_RECOVERY_EMAIL_INTERVAL_HOUR);
-            } else if(temp > MAX_RECOVERY_EMAIL_INTERVAL_HOUR) {
+            } else if(intervalHour > MAX_RECOVERY_EMAIL_INTERVAL_HOUR) {
                 emailAuthContext.put("recoveryEmailIntervalHour", MAX_RECOVERY_EMAIL_INTERVAL_HOUR);
             } else {
-                emailAuthContext.put("recoveryEmailIntervalHour", temp);
+                emailAuthContext.put("recoveryEmailIntervalHour", intervalHour);
             }
         } catch (NumberFormatException ignored) {
             emailAuthContext.put("recoveryEmailIntervalHour", DEFAULT_RECOVERY_EMAIL_INTERVAL_HOUR);

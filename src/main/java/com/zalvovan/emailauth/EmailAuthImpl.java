@@ -400,14 +400,14 @@ public class EmailAuthImpl implements IChannel, IRequest {
     }
 
     @Override
-    public void setChannel(String userAccessToken, String toUserIdentifier, String authTicket, Session.ConnectToChannelListener connectToChannelListener) {
+    public void setChannel(String playerID, String targetPlayerID, String gameToken, Session.ConnectToChannelListener connectToChannelListener) {
         Context context = ActivityManager.getInstance().getApplicationContext();
 
         // Uses the stored channel token, not the in-memory one.
         String channelAccessToken = ChannelDataManager.getChannelToken(context, getName());
 
-        Map<String, String> map = new HashMap<>();
-        map.put("channelAccessToken", channelAccessToken);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("channelAccessToken", channelAccessToken);
 
         HttpAsyncTask.HttpAsyncTaskListener httpAsyncTaskListener = new HttpAsyncTask.HttpAsyncTaskListener() {
             @Override
@@ -445,11 +445,11 @@ public class EmailAuthImpl implements IChannel, IRequest {
 
         String authUrl = SessionImpl.getInstance().getUrl("authUrl");
         String gameCode = ConfigurationImpl.getInstance().getGameCode();
-        String advertisingId = SessionImpl.getInstance().getDeviceKey();
+        String deviceKey = SessionImpl.getInstance().getDeviceKey();
         String nmDeviceKey = Utils.getAndroidID(context);
 
-        ChannelNetwork.setChannel(map, authUrl, getCode(), authTicket, gameCode, userAccessToken, advertisingId,
-                toUserIdentifier, nmDeviceKey, httpAsyncTaskListener);
+        ChannelNetwork.setChannel(headers, authUrl, getCode(), gameToken, gameCode, playerID, deviceKey,
+                targetPlayerID, nmDeviceKey, httpAsyncTaskListener);
     }
 
     @Override

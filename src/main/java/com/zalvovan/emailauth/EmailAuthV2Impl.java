@@ -625,13 +625,13 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
      * Gets instance of EmailAuthV2Impl.
      * @return the object of EmailAuthV2Impl
      */
-    public static EmailAuthV2Impl getInstance() { return EmailAuthv2ImplHolder.instance; }
+    public static EmailAuthV2Impl getInstance() { return EmailAuthV2ImplHolder.instance; }
 
     /**
      * The holder class is initialized on first access to getInstance, which creates the instance
      * lazily and once.
      */
-    private static class EmailAuthv2ImplHolder {
+    private static class EmailAuthV2ImplHolder {
         static final EmailAuthV2Impl instance = new EmailAuthV2Impl();
     }
 
