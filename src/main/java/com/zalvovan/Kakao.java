@@ -137,7 +137,7 @@ public class Kakao {
         params.put("kakaoId", profile.getKakaoID());
         params.put("templateId", templateId);
         if (tagDic != null) {
-            params.put("tags", new JSONObject((Map) tagDic).toString());
+            params.put("tags", new JSONObject(tagDic).toString());
         }
         if (bitmap != null) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();

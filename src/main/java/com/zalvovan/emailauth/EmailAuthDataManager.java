@@ -185,8 +185,7 @@ public class EmailAuthDataManager {
             return null;
         }
 
-        SharedPreferences webviewPreferences = null;
-        webviewPreferences = context.getSharedPreferences("ZalvovanS.CommonWebView", Context.MODE_PRIVATE);
+        SharedPreferences webviewPreferences = context.getSharedPreferences("ZalvovanS.CommonWebView", Context.MODE_PRIVATE);
         return webviewPreferences.getString("ZalvovanS.CommonWebViewVersion", "");
 
     }

@@ -118,10 +118,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
             // once per version change. Either signIn or autoSignIn may send it, whichever runs
             // first.
             if (isNewVersion(ActivityManager.getInstance().getApplicationContext())) {
-                String kitName = getName();
-                String version = VERSION;
-                String gameCode = ConfigurationImpl.getInstance().getGameCode();
-                EmailAuthLog.sendNewVersion(kitName, version, gameCode);
+                EmailAuthLog.sendNewVersion(getName(), VERSION, ConfigurationImpl.getInstance().getGameCode());
             }
         }
 
@@ -183,10 +180,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
         Context context = ActivityManager.getInstance().getApplicationContext();
         if (context != null) {
             if (isNewVersion(ActivityManager.getInstance().getApplicationContext())) {
-                String kitName = getName();
-                String version = VERSION;
-                String gameCode = ConfigurationImpl.getInstance().getGameCode();
-                EmailAuthLog.sendNewVersion(kitName, version, gameCode);
+                EmailAuthLog.sendNewVersion(getName(), VERSION, ConfigurationImpl.getInstance().getGameCode());
             }
         }
 

@@ -115,10 +115,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
         // per version change. signIn and autoSignIn share this stored value, and whichever runs
         // first after an update sends the log.
         if (context != null && isNewVersion(ActivityManager.getInstance().getApplicationContext())) {
-            String kitName = "EmailAuth";
-            String version = VERSION;
-            String gameCode = ConfigurationImpl.getInstance().getGameCode();
-            EmailAuthLog.sendNewVersion(kitName, version, gameCode);
+            EmailAuthLog.sendNewVersion("EmailAuth", VERSION, ConfigurationImpl.getInstance().getGameCode());
         }
 
         // Checked before the session token, so an uninitialized plugin always reports -2002001
@@ -225,10 +222,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
     public void autoSignIn(Session.ChannelSignInListener listener) {
         Context context = ActivityManager.getInstance().getApplicationContext();
         if (context != null && isNewVersion(ActivityManager.getInstance().getApplicationContext())) {
-            String kitName = "EmailAuth";
-            String version = VERSION;
-            String gameCode = ConfigurationImpl.getInstance().getGameCode();
-            EmailAuthLog.sendNewVersion(kitName, version, gameCode);
+            EmailAuthLog.sendNewVersion("EmailAuth", VERSION, ConfigurationImpl.getInstance().getGameCode());
         }
 
         if (emailAuthAPI == null) {
@@ -499,9 +493,8 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
         boolean isNewVersion = false;
 
         String prevVersion = EmailAuthDataManager.getVersion(context);
-        String curVersion = VERSION;
 
-        if (!prevVersion.equals(curVersion)) {
+        if (!prevVersion.equals(VERSION)) {
             isNewVersion = true;
 
             EmailAuthDataManager.setVersion(context, VERSION);

@@ -1841,7 +1841,7 @@ public class Executor {
         valueSet.add("countryCode");
         valueSet.add("nmDeviceKey");
         Map<String, Object> values = this.protocol.getValues(valueSet);
-        String gameToken = com.zalvovan.core.SessionImpl.getInstance().getGameToken();
+        String gameToken = SessionImpl.getInstance().getGameToken();
         if (TextUtils.isEmpty(gameToken)) {
             Response res = new Response();
             res.resultCode = -2021002;
@@ -2007,7 +2007,7 @@ public class Executor {
         valueSet.add("gameCode");
         valueSet.add("nmDeviceKey");
         Map<String, Object> values = this.protocol.getValues(valueSet);
-        String gameToken = com.zalvovan.core.SessionImpl.getInstance().getGameToken();
+        String gameToken = SessionImpl.getInstance().getGameToken();
         if (TextUtils.isEmpty(gameToken)) {
             Response res = new Response();
             res.resultCode = -2022002;
@@ -2122,7 +2122,7 @@ public class Executor {
 
         final Map<String, Object> values = this.protocol.getValues(valueSet);
 
-        String gameToken = com.zalvovan.core.SessionImpl.getInstance().getGameToken();
+        String gameToken = SessionImpl.getInstance().getGameToken();
         if (TextUtils.isEmpty(gameToken)) {
             Response res = new Response();
             res.resultCode = -2023002;

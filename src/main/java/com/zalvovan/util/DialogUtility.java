@@ -71,7 +71,7 @@ public class DialogUtility {
                 .setText(Utils.getStringId(activity, strings + "_desc"));
 
         for (final boolean confirm : new boolean[]{false, true}) {
-            Button button = (Button) dialog.findViewById(Utils.getViewId(activity, confirm ? "dialog_right_button" : "dialog_left_button"));
+            Button button = dialog.findViewById(Utils.getViewId(activity, confirm ? "dialog_right_button" : "dialog_left_button"));
             button.setText(Utils.getStringId(activity, strings + (confirm ? "_confirm" : "_cancle")));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -136,7 +136,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
                                 String refreshToken = uri.getQueryParameter("refreshToken");
                                 String expiresIn = uri.getQueryParameter("expiresIn");
 
-                                Map<String, Object> resultData = new HashMap();
+                                Map<String, Object> resultData = new HashMap<>();
                                 resultData.put("loginType", loginType);
                                 resultData.put("emailAddress", emailAddress);
                                 resultData.put("userKey", userKey);

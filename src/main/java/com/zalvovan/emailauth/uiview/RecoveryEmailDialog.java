@@ -85,7 +85,7 @@ public class RecoveryEmailDialog extends Dialog {
         setContentView(Utils.getLayoutId(activity.getApplicationContext(), "nm_email_auth_recovery_view"));
 
         // close button
-        Button close = (Button)findViewById(Utils.getViewId(getContext(), "nm_email_auth_recovery_close"));
+        Button close = findViewById(Utils.getViewId(getContext(), "nm_email_auth_recovery_close"));
         if (close == null) {
             Log.w(TAG, "nm_email_auth_recovery_close is not found. nm_email_auth_recovery_view.xml is modified?");
         } else {
@@ -104,7 +104,7 @@ public class RecoveryEmailDialog extends Dialog {
         }
 
         // confirm button
-        Button confirm = (Button)findViewById(Utils.getViewId(getContext(), "nm_email_auth_recovery_confirm"));
+        Button confirm = findViewById(Utils.getViewId(getContext(), "nm_email_auth_recovery_confirm"));
         if (confirm == null) {
             Log.w(TAG, "nm_email_auth_recovery_confirm is not found. nm_email_auth_recovery_view.xml is modified?");
         } else {
@@ -123,7 +123,7 @@ public class RecoveryEmailDialog extends Dialog {
         }
 
         // email address
-        TextView recoveryAddress = (TextView)findViewById(Utils.getViewId(getContext(), "nm_email_auth_recovery_email_address"));
+        TextView recoveryAddress = findViewById(Utils.getViewId(getContext(), "nm_email_auth_recovery_email_address"));
         if (recoveryAddress == null) {
             Log.w(TAG, "nm_email_auth_recovery_email_address is not found. nm_email_auth_recovery_view.xml is modified?");
         } else if (!TextUtils.isEmpty(emailAddress)) {

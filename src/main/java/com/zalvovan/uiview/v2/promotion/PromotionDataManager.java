@@ -200,14 +200,14 @@ public class PromotionDataManager {
 
     public static long getSkipCount(Context context, String playerId) {
         if (context == null) {
-            return 0l;
+            return 0L;
         }
 
         createPreference(context);
 
         // Counts are stored per player under KEY_SKIP_COUNT + "_" + playerId, and 0 is returned
         // when none is stored.
-        return preferences.getLong(KEY_SKIP_COUNT + "_" + playerId, 0l);
+        return preferences.getLong(KEY_SKIP_COUNT + "_" + playerId, 0L);
     }
 
     public static String getSkuList(Context context) {
