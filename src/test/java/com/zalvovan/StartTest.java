@@ -130,7 +130,7 @@ public class StartTest {
 
         EmailAuthLog.sendNewVersion("EmailAuth", "1.0", "sample");
         waitFor(() -> server.logs.size() == 2);
-        assertEquals(1, server.logs.get(1).getInt("logId"));
+        assertEquals(EmailAuthLog.LOG_ID, server.logs.get(1).getInt("logId"));
         assertEquals(EmailAuthLog.SDK_VERSION, server.logs.get(1).getInt("logDetailId"));
     }
 }

@@ -93,8 +93,7 @@ public class PromotionDataManager {
         // Uses the device's local time zone. The result is eight digits: four for the year, then
         // two each for month and day.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        Date date = new Date();
-        String strDate = simpleDateFormat.format(date);
+        String today = simpleDateFormat.format(new Date());
 
         while (iterator.hasNext()) {
             String key = iterator.next();
@@ -105,7 +104,7 @@ public class PromotionDataManager {
 
             if ((value instanceof String) == true) {
                 String beforeDate = (String) value;
-                if (!beforeDate.equals(strDate)) {
+                if (!beforeDate.equals(today)) {
                     System.out.println("Delete not use data");
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.remove(key);
